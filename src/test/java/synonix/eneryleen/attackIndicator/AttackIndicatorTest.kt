@@ -107,10 +107,12 @@ class AttackIndicatorTest {
 
     @Test
     fun reloadAppliesChangedConfig() {
+        hit(2.5)
+        ticks(1)
         configure("placeholder-format: '&a{damage}!'")
         hit(2.5)
         ticks(1)
-        assertEquals(listOf("CONSOLE: Config reloaded!", "§a2.5!"), out + names())
+        assertEquals(listOf("CONSOLE: Config reloaded!", "§f2.5§c❤", "§a2.5!"), out + names())
     }
 
     @Test
