@@ -5,7 +5,7 @@ class ConfigurationSection(map: Map<*, *>) {
     // Paths are strings, while YAML reads a key such as 5: as a number.
     private val values = map.mapKeys { "${it.key}" }
 
-    fun getKeys(deep: Boolean) = values.keys.map { it.toString() }.toSet()
+    fun getKeys(deep: Boolean) = values.keys
     fun getString(path: String, def: String? = null) = values[path] as? String ?: def
     fun getStringList(path: String) = (values[path] as? List<*>)?.map { it.toString() } ?: emptyList()
     fun getBoolean(path: String, def: Boolean) = values[path] as? Boolean ?: def
