@@ -42,4 +42,5 @@ fun main(args: Array<String>) {
             println("Not run: $line (${e.message})")
         }
     }
+    server.plugin.onDisable()
 }

@@ -39,7 +39,6 @@ class World(val name: String, val server: Server) {
         server.print("particle $particle count $count offset $offsetX $offsetY $offsetZ at $name $location")
 }
 
-/** Loads the plugin that plugin.yml names, with its data folder [folder]/plugins/NAME/. */
 class Server(folder: File, val print: (String) -> Unit = ::println) {
     val scheduler = BukkitScheduler()
     val pluginManager = PluginManager()

@@ -21,7 +21,7 @@ class BukkitScheduler {
         BukkitTask(task, currentTick + maxOf(delay, 1), period).also { tasks += it }
     fun runTaskAsynchronously(plugin: Plugin, task: Runnable) = async.execute(task)
 
-    /** Waits for the async tasks started so far, runs the tasks that are due, then sleeps 50 ms. */
+    /** Waits for the async tasks started so far, then runs the due tasks. */
     fun tick() {
         async.submit {}.get()
         currentTick++

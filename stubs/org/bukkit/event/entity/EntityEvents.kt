@@ -4,7 +4,9 @@ package org.bukkit.event.entity
 import org.bukkit.entity.Entity
 import org.bukkit.event.Event
 
-open class EntityDamageEvent(val entity: Entity, val finalDamage: Double) : Event()
+open class EntityDamageEvent(val entity: Entity, val finalDamage: Double) : Event() {
+    var isCancelled = false
+}
 
 class EntityDamageByEntityEvent(val damager: Entity, entity: Entity, damage: Double) : EntityDamageEvent(entity, damage)
 

@@ -17,6 +17,8 @@ abstract class JavaPlugin : Plugin {
 
     open fun onEnable() {}
 
+    open fun onDisable() {}
+
     open fun onCommand(sender: CommandSender, command: Command, label: String, args: Array<out String>) = false
 
     fun saveDefaultConfig() {

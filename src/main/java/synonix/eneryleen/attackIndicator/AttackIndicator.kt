@@ -2,6 +2,7 @@ package synonix.eneryleen.attackIndicator
 
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import org.bukkit.Bukkit
 import org.bukkit.ChatColor
 import org.bukkit.Particle
@@ -21,7 +22,7 @@ import org.bukkit.scheduler.BukkitRunnable
 
 class AttackIndicator : JavaPlugin(), Listener {
 
-    private val comboMap = mutableMapOf<UUID, ComboData>()
+    private val comboMap = ConcurrentHashMap<UUID, ComboData>()
     private val activeIndicators = mutableMapOf<UUID, MutableList<ArmorStand>>()
 
     override fun onEnable() {
@@ -29,8 +30,13 @@ class AttackIndicator : JavaPlugin(), Listener {
         server.pluginManager.registerEvents(this, this)
     }
 
+    override fun onDisable() {
+        activeIndicators.values.flatten().forEach { it.remove() }
+    }
+
     @EventHandler
     fun onEntityDamage(event: EntityDamageEvent) {
+        if (event.isCancelled) return
         // Die Berechnungen laufen in einem asynchronen Task.
         // Direkte Bukkit-Operationen in der Welt werden danach im Hauptthread ausgeführt.
         Bukkit.getScheduler().runTaskAsynchronously(this, Runnable {
@@ -130,9 +136,9 @@ class AttackIndicator : JavaPlugin(), Listener {
                     val soundName = config.getString("sound-effect", "ENTITY_PLAYER_ATTACK_CRIT")!!
                     val volume = config.getDouble("sound-volume", 1.0)
                     val pitch = config.getDouble("sound-pitch", 1.0)
-                    // The name must match a Sound constant after uppercasing, otherwise valueOf
-                    // throws.
-                    location.world.playSound(location, Sound.valueOf(soundName.uppercase(Locale.getDefault())), volume.toFloat(), pitch.toFloat())
+                    // The name must match a Sound constant after uppercasing, otherwise no sound
+                    // plays.
+                    runCatching { location.world.playSound(location, Sound.valueOf(soundName.uppercase(Locale.ROOT)), volume.toFloat(), pitch.toFloat()) }
                 }
 
                 // Optional: Partikel-Effekt
@@ -143,7 +149,7 @@ class AttackIndicator : JavaPlugin(), Listener {
                     val offsetY = config.getDouble("particle-offset-y", 0.2)
                     val offsetZ = config.getDouble("particle-offset-z", 0.2)
                     // The same rule applies to Particle names.
-                    location.world.spawnParticle(Particle.valueOf(particleName.uppercase(Locale.getDefault())), location, count, offsetX, offsetY, offsetZ)
+                    runCatching { location.world.spawnParticle(Particle.valueOf(particleName.uppercase(Locale.ROOT)), location, count, offsetX, offsetY, offsetZ) }
                 }
 
                 val duration = config.getInt("indicator-duration", 20)

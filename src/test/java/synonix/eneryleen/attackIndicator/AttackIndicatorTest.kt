@@ -35,8 +35,8 @@ class AttackIndicatorTest {
         server.dispatchCommand(server.console, "attackindicator reload")
     }
 
-    private fun hit(damage: Double, by: Entity? = null, target: Entity = mob) = server.pluginManager.callEvent(
-        if (by == null) EntityDamageEvent(target, damage) else EntityDamageByEntityEvent(by, target, damage))
+    private fun hit(damage: Double, by: Entity? = null, target: Entity = mob, cancelled: Boolean = false) = server.pluginManager.callEvent(
+        (if (by == null) EntityDamageEvent(target, damage) else EntityDamageByEntityEvent(by, target, damage)).apply { isCancelled = cancelled })
 
     private fun ticks(count: Int) = repeat(count) { server.scheduler.tick() }
 
@@ -45,11 +45,8 @@ class AttackIndicatorTest {
     private fun names() = stands().map { it.customName }
 
     @Test
-    fun enableSavesConfigAndRegistersListener() {
+    fun enableSavesDefaultConfig() {
         assertEquals(javaClass.classLoader.getResource("config.yml")!!.readText(), configFile.readText())
-        hit(4.0)
-        ticks(1)
-        assertEquals(1, names().size)
     }
 
     @Test
@@ -73,11 +70,16 @@ class AttackIndicatorTest {
 
     @Test
     fun soundAndParticlesPlayAtStand() {
-        configure("enable-sound: true\nsound-volume: 0.5\nsound-pitch: 2\nenable-particles: true\nparticle-effect: flame\nparticle-count: 3\nparticle-offset-y: 1")
+        Locale.setDefault(Locale("tr"))
+        configure("indicator-duration: 1\nenable-sound: true\nsound-effect: block_note_block_pling\nsound-volume: 0.5\nsound-pitch: 2\nenable-particles: true\nparticle-effect: flame\nparticle-count: 3\nparticle-offset-y: 1")
         hit(4.0)
         ticks(1)
-        assertEquals(listOf("CONSOLE: Config reloaded!", "sound ENTITY_PLAYER_ATTACK_CRIT volume 0.5 pitch 2.0 at world 0.00 64.98 0.00",
-            "particle FLAME count 3 offset 0.2 1.0 0.2 at world 0.00 64.98 0.00"), out)
+        assertEquals(listOf("CONSOLE: Config reloaded!", "sound BLOCK_NOTE_BLOCK_PLING volume 0.5 pitch 2.0 at world 0,00 64,98 0,00",
+            "particle FLAME count 3 offset 0.2 1.0 0.2 at world 0,00 64,98 0,00"), out)
+        configure("sound-effect: nope")
+        hit(4.0)
+        ticks(3)
+        assertEquals(listOf<String>(), names())
     }
 
     @Test
@@ -97,11 +99,15 @@ class AttackIndicatorTest {
     }
 
     @Test
-    fun deathRemovesStandsAtNextTick() {
+    fun deathOrDisableRemovesStands() {
         hit(4.0)
         ticks(1)
         server.pluginManager.callEvent(EntityDeathEvent(mob))
         ticks(1)
+        assertEquals(listOf<String>(), names())
+        hit(4.0)
+        ticks(1)
+        server.plugin.onDisable()
         assertEquals(listOf<String>(), names())
     }
 
@@ -116,8 +122,9 @@ class AttackIndicatorTest {
     }
 
     @Test
-    fun noStandForPlayerNoDamageOtherWorldOrNonPlayerSource() {
+    fun noStandForPlayerNoDamageOtherWorldNonPlayerSourceOrCancelled() {
         configure("enabled-worlds: [world]\ndamage-source: player")
+        hit(5.0, player, cancelled = true)
         hit(4.0, player, player)
         hit(0.0, player)
         hit(4.0, player, LivingEntity(Location(server.world("nether"), 0.0, 64.0, 0.0), 1.95))
